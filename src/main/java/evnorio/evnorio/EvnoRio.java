@@ -338,6 +338,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             this.animalDataManager = new AnimalDataManager(this);
             this.compatibility = new PluginCompatibility(this);
             this.customDropManager = new CustomDropManager(this, compatibility);
+            this.animalHomeManager = new AnimalHomeManager(this);
             
             // These constructors never return null, so this check cannot fail. A constructor that
             // throws goes to the outer catch instead.
@@ -575,8 +576,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             nameColor = ChatColor.YELLOW;
         }
         
-        // The fourth and fifth arguments are feedCount and then bondLevel. The default-creating
-        // call sites pass bond and then resources in these positions.
+        // The fourth and fifth arguments are feedCount and then bondLevel, as in the constructor.
         AnimalData data = new AnimalData(hunger, maxHunger, level, feedCount, bondLevel, resourceCount);
         data.setCustomName(customName);
         data.setNameColor(nameColor);
@@ -605,13 +605,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
                 UUID animalId = animal.getUniqueId();
                 
                 if (!animalDataCache.containsKey(animalId)) {
-                    // The defaults are passed in the order hunger, maxHunger, level, bond,
-                    // resources, feedCount. The loader at line 547 passes feedCount before
-                    // bondLevel, so the meaning of positions 4 and 5 depends on the AnimalData
-                    // constructor. Keep every call site in the same order as that constructor.
+                    // Keep every call site in the same order as the AnimalData constructor.
                     AnimalData data = new AnimalData(
                         defaultHunger, defaultMaxHunger, defaultLevel,
-                        defaultBond, defaultResources, defaultFeedCount
+                        defaultFeedCount, defaultBond, defaultResources
                     );
                     
                     animalDataCache.put(animalId, data);
@@ -869,7 +866,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             
             AnimalData data = new AnimalData(
                 defaultHunger, defaultMaxHunger, defaultLevel,
-                defaultBond, defaultResources, defaultFeedCount
+                defaultFeedCount, defaultBond, defaultResources
             );
             
             animalDataCache.put(animalId, data);
@@ -1233,9 +1230,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
         String title = event.getView().getTitle();
         
         // The colour picker is checked first, because its title could otherwise also match the
-        // loose prefix test in isAnimalGUIClick.
+        // loose prefix test in isAnimalGUIClick. Its own registered listener handles the click.
         if (colorSelectionGUI != null && colorSelectionGUI.isColorSelectionGUI(title, player)) {
-            colorSelectionGUI.handleColorSelection(event);
             return;
         }
         
@@ -2357,11 +2353,11 @@ public class EvnoRio extends JavaPlugin implements Listener {
         // a baby can never start above 50, since each parent's bond is capped at 100.
         int inheritedBond = (data1.getBondLevel() + data2.getBondLevel()) / 4;
         
-        // The argument order here is hunger, maxHunger, level, bond, resources, feedCount. This
-        // differs from loadAnimalDataFromConfig, which passes feedCount fourth and bond fifth.
+        // The argument order is the constructor's: hunger, maxHunger, level, feedCount, bond,
+        // resources.
         AnimalData babyData = new AnimalData(
             inheritedMaxHunger, inheritedMaxHunger, inheritedLevel,
-            inheritedBond, 0, 0
+            0, inheritedBond, 0
         );
         
         setAnimalData(babyId, babyData); 
@@ -2517,7 +2513,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
         
         if (closestAnimal == null) {
-            player.sendMessage(ChatColor.RED + "no_rideable_animal_nearby");
+            player.sendMessage(getMessage(player, "no_rideable_animal_nearby"));
             return;
         }
         
@@ -2939,7 +2935,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             int defaultResources = config.getInt("default_values.resources", 0);
             int defaultFeedCount = config.getInt("default_values.feed_count", 0);
 
-            return new AnimalData(defaultHunger, defaultMaxHunger, defaultLevel, defaultBond, defaultResources, defaultFeedCount);
+            return new AnimalData(defaultHunger, defaultMaxHunger, defaultLevel, defaultFeedCount, defaultBond, defaultResources);
         });
     }
     
