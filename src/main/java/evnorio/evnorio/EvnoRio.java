@@ -3113,6 +3113,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onPlayerInteractEntityVanillaMilk(PlayerInteractEntityEvent event) {
+        if (disableVanillaMilking) return;
         if (!(event.getRightClicked() instanceof Animals)) return;
         if (event.getHand() != EquipmentSlot.HAND) return;
         
