@@ -3,7 +3,9 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -31,6 +33,7 @@ public class Player extends HumanEntity implements CommandSender {
     private int exp;
     private final List<String> messages = new ArrayList<>();
     private final List<BaseComponent> components = new ArrayList<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private final Spigot spigot = new Spigot();
 
     public Player(int entityId, UUID uuid, String name, Location location, boolean op) {
@@ -69,10 +72,15 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public void sendMessage(String message) { messages.add(message); }
 
-    /** Op has every permission; others get the `default: true` nodes of the loaded plugin.yml files. */
+    /** A node set for this player wins; else op has every permission and others the `default: true` nodes of plugin.yml. */
     @Override
     public boolean hasPermission(String node) {
-        return op || "true".equals(Bukkit.getServer().getPermissionDefault(node));
+        Boolean set = permissions.get(node);
+        return set != null ? set : op || "true".equals(Bukkit.getServer().getPermissionDefault(node));
+    }
+
+    public void setPermission(String node, boolean value) {
+        permissions.put(node, value);
     }
 
     public boolean performCommand(String line) {
