@@ -46,7 +46,7 @@ public class ItemMeta implements Cloneable {
         c.setLore(lore);
         c.customModelData = customModelData;
         c.enchants = new LinkedHashMap<>(enchants);
-        c.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+        c.flags = EnumSet.copyOf(flags);
         c.data = data.copy();
         return c;
     }
