@@ -295,7 +295,6 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
         
         getServer().getPluginManager().registerEvents(this, this);
-        getServer().getPluginManager().registerEvents(animalRidingSystem, this);
         
         // The tasks start only after config values are loaded. Their periods come from
         // hungerDecreaseInterval and bondDecayInterval.
@@ -2242,7 +2241,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
         
         if (!isValidName(newName)) { 
-            player.sendMessage(ChatColor.RED + "error_name");
+            player.sendMessage(getMessage(player, "error_name"));
             return;
         }
         

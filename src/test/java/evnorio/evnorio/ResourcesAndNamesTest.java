@@ -136,6 +136,7 @@ class ResourcesAndNamesTest {
         rename(t, cow, "Bad@Name@" + "x".repeat(12));
         assertEquals(TestServer.msg("name_too_long"), t.lastMessage());
         rename(t, cow, "Bad@Name");
+        assertEquals(TestServer.msg("error_name"), t.lastMessage());
         assertNull(t.data(cow).getCustomName());
         assertTrue(t.name(cow).startsWith("Cow ["), t.name(cow));
         assertTrue(t.messages().stream().noneMatch(m -> m.contains("Bad@Name")));

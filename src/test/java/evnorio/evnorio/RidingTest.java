@@ -36,7 +36,10 @@ class RidingTest {
         assertEquals(TestServer.msg("riding_started", "{animal}", "COW"), t.lastMessage());
 
         double x = cow.getLocation().getX();
+        double before = cow.getVelocity().getX();
+        double nudge = Math.min(0.2 + 6 * 0.01 + t.data(cow).getBondLevel() / 100.0 * 0.05, 0.5) * 1.5 * 0.15;
         t.steve.turn(-90, 0);
+        assertEquals(before * 0.9 + nudge, cow.getVelocity().getX(), 1e-9);
         t.tick(5);
         assertTrue(cow.getVelocity().getX() > 0.05 && Math.abs(cow.getVelocity().getZ()) < 1e-6);
         assertTrue(cow.getLocation().getX() > x + 0.2);
