@@ -22,6 +22,7 @@ import org.bukkit.entity.Llama;
 import org.bukkit.entity.Mule;
 import org.bukkit.entity.Pig;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Tameable;
 import org.bukkit.entity.Wolf;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -658,41 +659,48 @@ public class AnimalRidingSystem implements Listener {
                     if (animal instanceof Pig pig) pig.setSaddle(true);
                 }
                 case LLAMA -> {
-                    if (animal instanceof Llama llama) {
+                    if (animal instanceof Llama llama && !llama.isTamed()) {
                         llama.setTamed(true);
-                        // The animal counts as tamed but has no owner, so no player gains
-                        // ownership from riding.
+                        // A wild animal counts as tamed but has no owner, so no player gains
+                        // ownership from riding. An already tamed one keeps its owner.
                         llama.setOwner(null);
+                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 case DONKEY -> {
-                    if (animal instanceof Donkey donkey) {
+                    if (animal instanceof Donkey donkey && !donkey.isTamed()) {
                         donkey.setTamed(true);
                         donkey.setOwner(null);
+                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 case MULE -> {
-                    if (animal instanceof Mule mule) {
+                    if (animal instanceof Mule mule && !mule.isTamed()) {
                         mule.setTamed(true);
                         mule.setOwner(null);
+                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 case WOLF -> {
                     if (animal instanceof Wolf wolf) {
-                        wolf.setTamed(true);
-                        wolf.setOwner(null);
+                        if (!wolf.isTamed()) {
+                            wolf.setTamed(true);
+                            wolf.setOwner(null);
+                            // Only animals tamed for the ride are marked, so restore untames
+                            // them and nothing else.
+                            animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
+                        }
                         wolf.setSitting(false);
-                        // Only wolves and cats are marked, so they are the only ones untamed on
-                        // restore. Llamas, donkeys and mules stay tamed after the ride.
-                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 case CAT -> {
                     if (animal instanceof Cat cat) {
-                        cat.setTamed(true);
-                        cat.setOwner(null);
+                        if (!cat.isTamed()) {
+                            cat.setTamed(true);
+                            cat.setOwner(null);
+                            animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
+                        }
                         cat.setSitting(false);
-                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 default -> animal.setMetadata("custom_rideable", new FixedMetadataValue(plugin, true));
@@ -747,6 +755,11 @@ public class AnimalRidingSystem implements Listener {
                     if (animal instanceof Cat cat && tempTamed) {
                         cat.setTamed(false);
                         cat.setOwner(null);
+                    }
+                }
+                case LLAMA, DONKEY, MULE -> {
+                    if (animal instanceof Tameable tameable && tempTamed) {
+                        tameable.setTamed(false);
                     }
                 }
                 default -> {

@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Tameable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +55,28 @@ class RidingTest {
         assertNull(t.steve.getVehicle());
         assertTrue(cow.getPassengers().isEmpty());
         assertEquals(TestServer.msg("riding_stopped"), t.lastMessage());
+    }
+
+    @Test
+    void aRideLeavesAnOwnedPetItsOwnerAndAWildLlamaUntamed() throws Exception {
+        TestServer t = TestServer.start(dir, Map.of("animals.wolf.display_name", "Wolf", "animals.llama.display_name", "Llama", "riding.cooldown", 0));
+        Player alex = t.server.join("Alex", false);
+        for (EntityType type : new EntityType[] {EntityType.WOLF, EntityType.LLAMA}) {
+            Tameable animal = (Tameable) t.spawn(type);
+            if (type == EntityType.WOLF) {
+                animal.setTamed(true);
+                animal.setOwner(alex);
+            }
+            t.data(animal).setLevel(6);
+            t.steve.interact(animal);
+            assertSame(animal, t.steve.getVehicle());
+            t.steve.setSneaking(true);
+            t.tick(3);
+            t.steve.setSneaking(false);
+            assertNull(t.steve.getVehicle());
+            assertEquals(type == EntityType.WOLF, animal.isTamed(), type.name());
+            assertEquals(type == EntityType.WOLF ? alex : null, animal.getOwner(), type.name());
+        }
     }
 
     @Test
