@@ -311,8 +311,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
         LOGGER.info("Shutting down EvnoRio...");
         
         // Shutdown saves through saveAllAnimalData, which also evicts entries for animals that are
-        // not currently loaded.
-        saveAllAnimalData();
+        // not currently loaded. Nothing was loaded when onEnable stopped before setting up data.yml.
+        if (dataBase != null) {
+            saveAllAnimalData();
+        }
         
         if (animalHomeManager != null) { 
             animalHomeManager.saveAllHomeData();
@@ -689,16 +691,16 @@ public class EvnoRio extends JavaPlugin implements Listener {
             UUID id = entry.getKey();
             AnimalData data = entry.getValue();
             
-            // Bukkit.getEntity only finds entities in loaded chunks. An animal in an unloaded
-            // chunk is therefore treated as gone here: its saved section is deleted and its cache
-            // entry dropped. This happens on every autosave and on shutdown.
+            // Bukkit.getEntity only finds entities in loaded chunks, so an absent animal may only be
+            // unloaded: its cache entry is dropped, but its saved section is kept, and
+            // getOrCreateAnimalData reads it back when the animal is seen again. Deaths and kills
+            // erase the section themselves.
             Entity entity = Bukkit.getEntity(id);
             if (entity != null && entity.isValid()) {
                 saveAnimalDataToConfig(id, data);
                 activeCount++;
             } else {
-                // Setting a path to null removes the whole section for that UUID from data.yml.
-                dataBase.set(id.toString(), null);
+                saveAnimalDataToConfig(id, data);
                 iterator.remove();
                 logDebug("Evicted non-existent animal from cache: " + id);
             }
@@ -1285,17 +1287,26 @@ public class EvnoRio extends JavaPlugin implements Listener {
     
     private boolean isAnimalGUIClick(InventoryClickEvent event) {
         String title = event.getView().getTitle();
-        // Only the first space-separated word of each translated title template is compared. With
-        // the default templates, the colour codes plus the {animal_name} placeholder form that
-        // word. Any inventory whose title contains that prefix is treated as an animal GUI.
-        String smallTitleMatch = ChatColor.translateAlternateColorCodes('&', guiTitleSmall).split(" ")[0]; // Match part of title
-        String mediumTitleMatch = ChatColor.translateAlternateColorCodes('&', guiTitleMedium).split(" ")[0];
-        String largeTitleMatch = ChatColor.translateAlternateColorCodes('&', guiTitleLarge).split(" ")[0];
+        // Only one space-separated word of each translated title template is compared: the first
+        // that does not hold the {animal_name} placeholder, such as "Care" for the default
+        // "&6&l{animal_name} Care". Any inventory whose title contains that word is treated as an
+        // animal GUI.
+        String smallTitleMatch = titleMatchWord(guiTitleSmall); // Match part of title
+        String mediumTitleMatch = titleMatchWord(guiTitleMedium);
+        String largeTitleMatch = titleMatchWord(guiTitleLarge);
         
         return title.contains(smallTitleMatch) || 
                title.contains(mediumTitleMatch) || 
                title.contains(largeTitleMatch) ||
                title.contains("\u00a77[Page 2]");
+    }
+
+    private String titleMatchWord(String template) {
+        String[] words = ChatColor.translateAlternateColorCodes('&', template).split(" ");
+        for (String word : words) {
+            if (!word.contains("{animal_name}")) return word;
+        }
+        return words[0];
     }
     
     /**
@@ -2922,9 +2933,13 @@ public class EvnoRio extends JavaPlugin implements Listener {
     
     /**
      * computeIfAbsent makes creation atomic on the ConcurrentHashMap, so two concurrent callers
-     * get the same instance. The defaults are read from config on every creation.
+     * get the same instance. The defaults are read from config on every creation. An animal
+     * evicted from the cache while absent first gets its saved values back from data.yml.
      */
     public AnimalData getOrCreateAnimalData(UUID id) {
+        if (!animalDataCache.containsKey(id) && dataBase.contains(id.toString())) {
+            loadAnimalDataFromConfig(id, id.toString());
+        }
         return animalDataCache.computeIfAbsent(id, k -> {
             logDebug("Creating new default data for " + id);
             int defaultHunger = config.getInt("default_values.hunger", 10);
@@ -3040,13 +3055,13 @@ public class EvnoRio extends JavaPlugin implements Listener {
     
     /**
      * For players, the configured language is used unless it is "default", in which case the
-     * client locale with its underscore removed is used. Non-players, including null, always get
-     * "en". A missing key falls back to the "en" entry, and then to a visible "Message not found"
-     * text.
+     * language part of the client locale is used, such as "ru" for "ru_ru". Non-players, including
+     * null, always get "en". A missing key falls back to the "en" entry, and then to a visible
+     * "Message not found" text.
      */
     public String getMessage(CommandSender sender, String key) {
         String locale = sender instanceof Player && !language.equals("default") ? language
-            : sender instanceof Player ? ((Player) sender).getLocale().replace("_", "") : "en";
+            : sender instanceof Player ? ((Player) sender).getLocale().split("_")[0] : "en";
         String message = messages.getString(locale + "." + key, messages.getString("en." + key, "Message not found: " + key));
         return ChatColor.translateAlternateColorCodes('&', message);
     }

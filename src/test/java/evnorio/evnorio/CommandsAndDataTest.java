@@ -69,7 +69,7 @@ class CommandsAndDataTest {
     }
 
     @Test
-    void autosaveAndReloadWriteDataYmlAndDropAnimalsThatAreGone() throws Exception {
+    void autosaveAndReloadWriteDataYmlAndKeepAbsentAnimalsSaved() throws Exception {
         TestServer t = TestServer.start(dir);
         Animals cow = t.spawn(EntityType.COW);
         Animals pig = t.spawn(EntityType.PIG, 5);
@@ -91,7 +91,9 @@ class CommandsAndDataTest {
         t.steve.performCommand("evnorio reload");
         yml = dataYml();
         assertEquals(15, yml.getInt(cowKey + ".bondLevel"));
-        assertFalse(yml.contains(pigKey));
+        assertNull(t.data(pig));
+        assertEquals(30, yml.getInt(pigKey + ".bondLevel"));
+        assertEquals(30, t.plugin.getOrCreateAnimalData(pig.getUniqueId()).getBondLevel());
     }
 
     @Test

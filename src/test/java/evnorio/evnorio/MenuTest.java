@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
@@ -76,6 +77,14 @@ class MenuTest {
         t.data(cow).setBondLevel(80);
         t.openMenu(cow);
         for (int corner : new int[] {0, 8, 45, 53}) assertEquals(Material.GOLD_BLOCK, slot(t, corner).getType());
+        t.stop();
+
+        TestServer plain = TestServer.start(new File(dir, "default"), Map.of("gui.titles.large", "&6&l{animal_name} Sanctuary"));
+        plain.openMenu(plain.spawn(EntityType.COW));
+        plain.steve.click(1);
+        assertEquals(Material.GRAY_STAINED_GLASS_PANE, slot(plain, 1).getType());
+        plain.steve.click(13);
+        assertEquals(msg("info_feedings", "{feed_count}", 0), plain.lastMessage());
     }
 
     @Test
