@@ -84,7 +84,7 @@ public class EvnoRioCrutch {
      * @param id UUID of the animal
      * @param data AnimalData to save
      */
-    public void saveToFallback(UUID id, AnimalData data) {
+    public synchronized void saveToFallback(UUID id, AnimalData data) {
         if (id == null) {
             LOGGER.warning("Attempted to save data with null UUID");
             return;
@@ -115,15 +115,19 @@ public class EvnoRioCrutch {
         fallbackDataBase.set(basePath + ".bondLevel", data.getBondLevel());
         fallbackDataBase.set(basePath + ".resourceCount", data.getResourceCount());
 
-        // Null names and colors are skipped, so any value stored earlier under that key stays in
-        // the file.
+        // A null name or color removes the key, so a value stored earlier does not come back on
+        // load.
         if (data.getCustomName() != null) {
             fallbackDataBase.set(basePath + ".customName", data.getCustomName());
+        } else {
+            fallbackDataBase.set(basePath + ".customName", null);
         }
 
         if (data.getNameColor() != null) {
             // Stored by enum constant name so ChatColor.valueOf can read it back on load.
             fallbackDataBase.set(basePath + ".nameColor", data.getNameColor().name());
+        } else {
+            fallbackDataBase.set(basePath + ".nameColor", null);
         }
     }
 
@@ -131,9 +135,11 @@ public class EvnoRioCrutch {
      * Asynchronously saves the fallback database to file
      * @return CompletableFuture that completes when save is done
      */
-    private CompletableFuture<Void> saveFallbackDataBaseAsync() {
-        // Only one async write runs at a time; a call made while one is in flight writes nothing
-        // itself and returns an already completed future.
+    private synchronized CompletableFuture<Void> saveFallbackDataBaseAsync() {
+        // Only one async write runs at a time; a call made while one is pending writes nothing
+        // itself and returns an already completed future. Changes and the write all hold this
+        // object's lock, and the write clears isSaving before letting it go, so the pending write
+        // has not begun yet and still takes the change along.
         if (isSaving) {
             return CompletableFuture.completedFuture(null);
         }
@@ -144,18 +150,21 @@ public class EvnoRioCrutch {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    // Runs off the main thread while other callers may still be changing the same
-                    // in-memory configuration.
-                    fallbackDataBase.save(fallbackDataBaseFile);
-                    LOGGER.fine("Fallback data saved successfully");
-                    future.complete(null);
-                } catch (IOException e) {
-                    LOGGER.log(Level.SEVERE, "Failed to save fallback database", e);
-                    future.completeExceptionally(e);
-                } finally {
-                    // Cleared in finally so that a failed write does not block every later save.
-                    isSaving = false;
+                synchronized (EvnoRioCrutch.this) {
+                    try {
+                        // Runs off the main thread, holding the lock that changes to the same
+                        // in-memory configuration take.
+                        fallbackDataBase.save(fallbackDataBaseFile);
+                        LOGGER.fine("Fallback data saved successfully");
+                        future.complete(null);
+                    } catch (IOException e) {
+                        LOGGER.log(Level.SEVERE, "Failed to save fallback database", e);
+                        future.completeExceptionally(e);
+                    } finally {
+                        // Cleared in finally so that a failed write does not block every later
+                        // save.
+                        isSaving = false;
+                    }
                 }
             }
         }.runTaskAsynchronously(plugin);
@@ -283,7 +292,7 @@ public class EvnoRioCrutch {
      * Removes entity data from fallback storage
      * @param id UUID of the entity to remove
      */
-    public void removeFromFallback(UUID id) {
+    public synchronized void removeFromFallback(UUID id) {
         if (id == null) {
             return;
         }
@@ -298,10 +307,10 @@ public class EvnoRioCrutch {
     /**
      * Forces a synchronous save operation (use only on plugin disable)
      */
-    public void forceSaveSync() {
+    public synchronized void forceSaveSync() {
         try {
-            // Runs on the calling thread and ignores isSaving, so it writes even while an async
-            // save is still running.
+            // Runs on the calling thread and ignores isSaving. It takes the same lock as the async
+            // write, so the two never write the file at once.
             fallbackDataBase.save(fallbackDataBaseFile);
             LOGGER.info("Fallback data force-saved on shutdown");
         } catch (IOException e) {
@@ -325,7 +334,7 @@ public class EvnoRioCrutch {
     /**
      * Clears all fallback data
      */
-    public void clearFallback() {
+    public synchronized void clearFallback() {
         fallbackDataBase.set(ANIMALS_PATH, null);
         saveFallbackDataBaseAsync();
         LOGGER.info("Fallback storage cleared");
