@@ -39,6 +39,7 @@ public class AnimalHomeManager {
     private final EvnoRio plugin;
     private final Map<UUID, HomeData> homeDataMap = new ConcurrentHashMap<>();
     private final Map<UUID, Location> pendingHomeSelection = new HashMap<>();
+    private final Map<UUID, UUID> pendingHomeAnimal = new HashMap<>();
     private final Map<UUID, BukkitRunnable> activeVisualizations = new HashMap<>();
     
     // Кэш для конфигурации
@@ -154,7 +155,8 @@ public class AnimalHomeManager {
         }
 
         Animals target = plugin.getAnimalFromMetadataPublic(player);
-        if (target == null || !target.isValid()) {
+        // Cancel needs no animal, so a selection that died or despawned can still be cancelled.
+        if ((target == null || !target.isValid()) && !args[0].equalsIgnoreCase("cancel")) {
             player.sendMessage(ChatColor.RED + "First, right-click an animal to select it!");
             return true;
         }
@@ -183,6 +185,7 @@ public class AnimalHomeManager {
             // 12.0 and comes back as 12.
             pendingLoc.setY(finalRadius);
             pendingHomeSelection.put(player.getUniqueId(), pendingLoc);
+            pendingHomeAnimal.put(player.getUniqueId(), target.getUniqueId());
 
             // Отменяем предыдущую задачу визуализации, если она была
             BukkitRunnable previousTask = activeVisualizations.remove(player.getUniqueId());
@@ -218,8 +221,10 @@ public class AnimalHomeManager {
 
         if (args[0].equalsIgnoreCase("confirm")) {
             // Removing the entry here means a second confirm reports that nothing is pending. It
-            // also makes the running visualization task stop itself on its next tick.
-            Location pendingData = pendingHomeSelection.remove(player.getUniqueId());
+            // also makes the running visualization task stop itself on its next tick. A zone set
+            // for another animal than the one selected now stays pending and is not confirmed.
+            Location pendingData = target.getUniqueId().equals(pendingHomeAnimal.get(player.getUniqueId()))
+                ? pendingHomeSelection.remove(player.getUniqueId()) : null;
             if (pendingData == null) {
                 player.sendMessage(ChatColor.RED + "No pending home zone to confirm!");
                 return true;
@@ -286,14 +291,14 @@ public class AnimalHomeManager {
         if (useSquareVisualization) {
             // Квадратная визуализация
             // Линии вдоль оси Z (север / юг)
-            for (int x = -radius; x <= radius; x++) {
+            for (int x = -radius; x <= radius; x += 2 * radius) {
                 Location loc1 = new Location(world, center.getX() + x, center.getY() + 0.1, center.getZ() - radius);
                 Location loc2 = new Location(world, center.getX() + x, center.getY() + 0.1, center.getZ() + radius);
                 spawnParticleLine(player, loc1, loc2, 1); // 1 частица на блок
             }
 
             // Линии вдоль оси X (запад / восток)
-            for (int z = -radius; z <= radius; z++) {
+            for (int z = -radius; z <= radius; z += 2 * radius) {
                 Location loc1 = new Location(world, center.getX() - radius, center.getY() + 0.1, center.getZ() + z);
                 Location loc2 = new Location(world, center.getX() + radius, center.getY() + 0.1, center.getZ() + z);
                 spawnParticleLine(player, loc1, loc2, 1);
@@ -429,8 +434,10 @@ public class AnimalHomeManager {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 Location potentialSpot = center.clone().add(dx, 0, dz);
-                // Точка над самым высоким блоком на данных координатах
-                Location safeY = world.getHighestBlockAt(potentialSpot).getLocation().add(0, 1, 0);
+                // Точка над самым высоким блоком на данных координатах. X and Z stay those of the
+                // candidate, which is inside the zone; the block's corner may not be.
+                Location safeY = potentialSpot.clone();
+                safeY.setY(world.getHighestBlockAt(potentialSpot).getLocation().getY() + 1);
                 // Проверяем блок и блок под ним
                 if (safeY.getBlock().isEmpty() && safeY.clone().subtract(0, 1, 0).getBlock().getType().isSolid()) {
                     return safeY;
