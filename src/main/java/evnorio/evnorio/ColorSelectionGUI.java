@@ -70,7 +70,7 @@ public class ColorSelectionGUI implements Listener {
         pt.put("color_changed_success", "&a✔ Cor do nome alterada para {color}{name}");
         DEFAULT_MESSAGES.put("pt", pt);
         // "pt_BR" shares the Portuguese map; it is only reached when "language" is configured
-        // exactly as "pt_BR", since client locales lose their underscore.
+        // exactly as "pt_BR", since a client locale is cut to its language part.
         DEFAULT_MESSAGES.put("pt_BR", pt);
     }
 
@@ -317,9 +317,9 @@ public class ColorSelectionGUI implements Listener {
     private String getMessage(Player player, String key) {
         String language = plugin.getConfig().getString("language", "en");
         // When "language" is set to anything but "default" it overrides the client locale for
-        // every player. With "default", the client locale loses its underscore, so "pt_BR" becomes
-        // "ptBR", which matches no built-in key and falls back to English defaults.
-        String locale = (player != null && !language.equals("default")) ? language : (player != null ? player.getLocale().replace("_", "") : "en");
+        // every player. With "default", the language part of the client locale is used, so
+        // "pt_br" becomes "pt" and "ru_ru" becomes "ru".
+        String locale = (player != null && !language.equals("default")) ? language : (player != null ? player.getLocale().split("_")[0] : "en");
 
         // Попытка получить из конфига через рефлексию
         FileConfiguration messages = null;

@@ -120,20 +120,21 @@ public class PluginCompatibility {
      */
     private void createExampleConfig() {
         // The example is written only when custom_drops is absent entirely, so existing drop
-        // configs are never overwritten. It is set in memory only and is not saved here.
+        // configs are never overwritten. It is set in memory only and is not saved here. It sits
+        // under "example", which no animal key matches, so no animal drops it.
         if (!plugin.getConfig().contains("custom_drops")) {
             plugin.getLogger().info("Creating example config for MMOItems drops...");
 
             // Exemples optionnels Ã  rajouter dans config.yml
             plugin.getConfig().set("custom_drops.example_info", "Copy and adapt examples below to your config.yml");
 
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.type", "mmoitems");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.mmo_type", "CONSUMABLE");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.mmo_id", "GOLDEN_BEEF");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.type", "mmoitems");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.mmo_type", "CONSUMABLE");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.mmo_id", "GOLDEN_BEEF");
             // The chance is a percentage from 0 to 100, compared against a roll in
             // selectRandomDrop. A value of 15.0 means roughly a 15% chance.
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.chance", 15.0);
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.amount", 1);
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.chance", 15.0);
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.amount", 1);
         }
     }
 
