@@ -381,7 +381,7 @@ public class AnimalHomeManager {
     /**
      * Запускает периодическую задачу для проверки границ домов.
      */
-    private void startBoundaryEnforcement() {
+    void startBoundaryEnforcement() {
         // Задача будет выполняться каждые 20 тиков (1 секунда)
         new BukkitRunnable() {
             @Override

@@ -841,7 +841,7 @@ public class AnimalRidingSystem implements Listener {
      * Runs once a second (every 20 ticks). It drops offline riders, stops rides whose vehicle is
      * gone, and dismounts riders whose animal's hunger has fallen below minHungerToRide.
      */
-    private void startMaintenanceTask() {
+    void startMaintenanceTask() {
         new BukkitRunnable() {
             @Override
             public void run() {

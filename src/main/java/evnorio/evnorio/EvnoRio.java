@@ -2202,14 +2202,16 @@ public class EvnoRio extends JavaPlugin implements Listener {
     private void initiateAnimalRename(final Player player, final Animals animal) {
         player.closeInventory();
         player.sendMessage(getMessage(player, "rename_instruction"));
-        player.setMetadata(RENAMING_ANIMAL_META_KEY, new FixedMetadataValue(this, animal));
+        final FixedMetadataValue session = new FixedMetadataValue(this, animal);
+        player.setMetadata(RENAMING_ANIMAL_META_KEY, session);
         
         // Ends the rename session after RENAME_TIMEOUT_TICKS (600 ticks, 30 seconds at 20 TPS),
-        // unless the metadata was already cleared by a reply or a cancel.
+        // unless the metadata was already cleared by a reply or a cancel, or belongs to a newer
+        // rename.
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.hasMetadata(RENAMING_ANIMAL_META_KEY)) {
+                if (player.hasMetadata(RENAMING_ANIMAL_META_KEY) && player.getMetadata(RENAMING_ANIMAL_META_KEY).get(0) == session) {
                     player.removeMetadata(RENAMING_ANIMAL_META_KEY, EvnoRio.this);
                     player.sendMessage(getMessage(player, "rename_cancelled"));
                 }
@@ -2453,7 +2455,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
     
     private void reloadPlugin(CommandSender sender) {
         // Cancels every task of this plugin before rescheduling, so a reload does not stack
-        // duplicate timers. This also cancels pending rename timeouts and GUI refreshes.
+        // duplicate timers. This also cancels pending rename timeouts and GUI refreshes, and the
+        // home, clean-up and riding upkeep timers, which start again below.
         getServer().getScheduler().cancelTasks(this);
         
         // Saves under the old configuration before the values are re-read.
@@ -2468,6 +2471,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
         // the tasks are restarted right after this.
         loadConfigValues();
         
+        // Restarted in the order that enabling started them.
+        if (animalHomeManager != null) animalHomeManager.startBoundaryEnforcement();
+        if (crutch != null) crutch.startMaintenanceTasks();
+        if (animalRidingSystem != null && !isRidingDisabled()) animalRidingSystem.startMaintenanceTask();
         startScheduledTasks();
         
         sender.sendMessage(getMessage(sender, "config_reloaded"));

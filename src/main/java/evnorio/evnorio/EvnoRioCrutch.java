@@ -175,7 +175,7 @@ public class EvnoRioCrutch {
     /**
      * Starts automatic maintenance tasks
      */
-    private void startMaintenanceTasks() {
+    void startMaintenanceTasks() {
         new BukkitRunnable() {
             @Override
             public void run() {

@@ -116,8 +116,9 @@ class KillAndTicksTest {
     }
 
     @Test
-    void orphanDataMovesToTheFallbackFile() throws Exception {
+    void orphanDataMovesToTheFallbackFileAlsoAfterAReload() throws Exception {
         TestServer t = TestServer.start(dir);
+        t.steve.performCommand("evnorio reload");
         Animals cow = t.spawn(EntityType.COW);
         t.data(cow).setLevel(3);
         t.data(cow).setBondLevel(40);

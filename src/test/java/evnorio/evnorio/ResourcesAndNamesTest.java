@@ -119,9 +119,13 @@ class ResourcesAndNamesTest {
     }
 
     @Test
-    void renameTimesOutCancelsAndRefusesLongThenBadNames() throws Exception {
+    void renameCancelsTimesOutAndRefusesLongThenBadNames() throws Exception {
         TestServer t = TestServer.start(dir);
         Animals cow = t.spawn(EntityType.COW);
+        for (String word : List.of("Cancel", "отмена")) {
+            rename(t, cow, word);
+            assertEquals(TestServer.msg("rename_cancelled"), t.lastMessage());
+        }
         t.openMenu(cow);
         t.steve.click(11);
         t.tick(599);
@@ -129,10 +133,6 @@ class ResourcesAndNamesTest {
         t.tick(1);
         assertEquals(TestServer.msg("rename_cancelled"), t.lastMessage());
 
-        for (String word : List.of("Cancel", "отмена")) {
-            rename(t, cow, word);
-            assertEquals(TestServer.msg("rename_cancelled"), t.lastMessage());
-        }
         rename(t, cow, "Bad@Name@" + "x".repeat(12));
         assertEquals(TestServer.msg("name_too_long"), t.lastMessage());
         rename(t, cow, "Bad@Name");

@@ -84,6 +84,7 @@ class RidingTest {
         TestServer t = TestServer.start(dir);
         Animals cow = cow(t, 3, 6, 10);
         t.steve.interact(cow);
+        t.steve.performCommand("evnorio reload");
         t.data(cow).setHunger(5);
         t.tick(21);
         assertSame(cow, t.steve.getVehicle());
