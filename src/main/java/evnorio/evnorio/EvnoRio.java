@@ -696,11 +696,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
             // getOrCreateAnimalData reads it back when the animal is seen again. Deaths and kills
             // erase the section themselves.
             Entity entity = Bukkit.getEntity(id);
+            saveAnimalDataToConfig(id, data);
             if (entity != null && entity.isValid()) {
-                saveAnimalDataToConfig(id, data);
                 activeCount++;
             } else {
-                saveAnimalDataToConfig(id, data);
                 iterator.remove();
                 logDebug("Evicted non-existent animal from cache: " + id);
             }

@@ -117,11 +117,7 @@ public class EvnoRioCrutch {
 
         // A null name or color removes the key, so a value stored earlier does not come back on
         // load.
-        if (data.getCustomName() != null) {
-            fallbackDataBase.set(basePath + ".customName", data.getCustomName());
-        } else {
-            fallbackDataBase.set(basePath + ".customName", null);
-        }
+        fallbackDataBase.set(basePath + ".customName", data.getCustomName());
 
         if (data.getNameColor() != null) {
             // Stored by enum constant name so ChatColor.valueOf can read it back on load.
