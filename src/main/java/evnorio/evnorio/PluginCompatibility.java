@@ -43,7 +43,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * Initialise les dÃ©pendances et crÃ©e la config d'exemple
+     * Initialise les dépendances et crée la config d'exemple
      */
     private void initializeCompatibility() {
         initializeMythicMobs();
@@ -52,7 +52,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * Tente de se connecter Ã  MythicMobs via son API
+     * Tente de se connecter à MythicMobs via son API
      */
     private void initializeMythicMobs() {
         Plugin mythicPlugin = Bukkit.getPluginManager().getPlugin("MythicMobs");
@@ -78,8 +78,8 @@ public class PluginCompatibility {
     }
 
     /**
-     * Tente de se connecter Ã  MMOItems via son API
-     * VÃ©rifie la version et initialise l'accÃ¨s aux items
+     * Tente de se connecter à MMOItems via son API
+     * Vérifie la version et initialise l'accès aux items
      */
     private void initializeMMOItems() {
         Plugin mmoPlugin = Bukkit.getPluginManager().getPlugin("MMOItems");
@@ -88,7 +88,7 @@ public class PluginCompatibility {
         }
 
         try {
-            // Tentative de connexion Ã  MMOItems
+            // Tentative de connexion à MMOItems
             Class.forName("net.Indyuce.mmoitems.MMOItems");
             Class.forName("net.Indyuce.mmoitems.api.Type");
             Class.forName("net.Indyuce.mmoitems.api.item.mmoitem.MMOItem");
@@ -116,7 +116,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * CrÃ©e une configuration d'exemple dans config.yml pour dÃ©montrer les drops personnalisÃ©s
+     * Crée une configuration d'exemple dans config.yml pour démontrer les drops personnalisés
      */
     private void createExampleConfig() {
         // The example is written only when custom_drops is absent entirely, so existing drop
@@ -125,7 +125,7 @@ public class PluginCompatibility {
         if (!plugin.getConfig().contains("custom_drops")) {
             plugin.getLogger().info("Creating example config for MMOItems drops...");
 
-            // Exemples optionnels Ã  rajouter dans config.yml
+            // Exemples optionnels à rajouter dans config.yml
             plugin.getConfig().set("custom_drops.example_info", "Copy and adapt examples below to your config.yml");
 
             plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.type", "mmoitems");
@@ -142,7 +142,7 @@ public class PluginCompatibility {
     // ========== MYTHICMOBS ==========
 
     /**
-     * VÃ©rifie si une entitÃ© est un MythicMob
+     * Vérifie si une entité est un MythicMob
      */
     public boolean isMythicMob(Entity entity) {
         if (!isMythicMobsEnabled || mythicBukkit == null) {
@@ -164,7 +164,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * RÃ©cupÃ¨re le type interne d'un MythicMob
+     * Récupère le type interne d'un MythicMob
      */
     public String getMythicMobType(Entity entity) {
         if (!isMythicMobsEnabled || mythicBukkit == null) {
@@ -185,8 +185,8 @@ public class PluginCompatibility {
     }
 
     /**
-     * RÃ©cupÃ¨re le nom d'affichage d'un MythicMob depuis la config
-     * Utilise en prioritÃ© le display_name de la config EvnoRio
+     * Récupère le nom d'affichage d'un MythicMob depuis la config
+     * Utilise en priorité le display_name de la config EvnoRio
      */
     public String getMythicMobDisplayName(Entity entity) {
         String mythicType = getMythicMobType(entity);
@@ -205,10 +205,10 @@ public class PluginCompatibility {
     // ========== MMOITEMS ==========
 
     /**
-     * CrÃ©e un MMOItem Ã  partir de son type et ID
+     * Crée un MMOItem à partir de son type et ID
      * @param typeStr Type d'item (ex: "CONSUMABLE", "WEAPON", "TOOL", etc.)
      * @param id ID interne de l'item (ex: "FRAGILE_SWORD")
-     * @param amount QuantitÃ© Ã  crÃ©er
+     * @param amount Quantité à créer
      * @return ItemStack de l'item MMOItems ou null si introuvable
      */
     public ItemStack createMMOItem(String typeStr, String id, int amount) {
@@ -218,7 +218,7 @@ public class PluginCompatibility {
         }
 
         try {
-            // RÃ©cupÃ¨re le Type depuis l'ID
+            // Récupère le Type depuis l'ID
             Type type = mmoItems.getTypes().get(typeStr.toUpperCase());
             if (type == null) {
                 LOGGER.warning("Unknown MMOItems type: " + typeStr);
@@ -226,7 +226,7 @@ public class PluginCompatibility {
                 return null;
             }
 
-            // RÃ©cupÃ¨re le MMOItem
+            // Récupère le MMOItem
             MMOItem mmoItem = mmoItems.getItems().getMMOItem(type, id);
             if (mmoItem == null) {
                 LOGGER.warning("MMOItems item not found: " + typeStr + ":" + id);
@@ -255,7 +255,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * VÃ©rifie si un MMOItem existe dans la base de donnÃ©es
+     * Vérifie si un MMOItem existe dans la base de données
      * @param typeStr Type d'item
      * @param id ID de l'item
      * @return true si l'item existe
@@ -278,7 +278,7 @@ public class PluginCompatibility {
         }
     }
 
-    // ========== DROPS PERSONNALISÃ‰S ==========
+    // ========== DROPS PERSONNALISÉS ==========
 
     /**
      * Structure interne pour stocker les informations de drop
@@ -294,13 +294,13 @@ public class PluginCompatibility {
     }
 
     /**
-     * SÃ©lectionne un drop alÃ©atoire selon les chances configurÃ©es
-     * Chaque drop est testÃ© indÃ©pendamment (0-100%), le premier qui passe est retournÃ©
-     * Les drops plus haut dans la liste ont prioritÃ©
+     * Sélectionne un drop aléatoire selon les chances configurées
+     * Chaque drop est testé indépendamment (0-100%), le premier qui passe est retourné
+     * Les drops plus haut dans la liste ont priorité
      *
      * @param animal L'animal source du drop
      * @param isKillDrop true pour kill_drops, false pour resource_drops
-     * @return ItemStack du drop sÃ©lectionnÃ© ou null
+     * @return ItemStack du drop sélectionné ou null
      */
     public ItemStack getCustomDrop(Animals animal, boolean isKillDrop) {
         // The lookup key is the lower-cased MythicMob type when the animal is an active MythicMob.
@@ -332,14 +332,14 @@ public class PluginCompatibility {
             }
         }
 
-        // SÃ©lection alÃ©atoire
+        // Sélection aléatoire
         return selectRandomDrop(possibleDrops);
     }
 
     /**
      * Parse la configuration d'un drop unique
      * @param config Section de config du drop
-     * @param dropKey ClÃ© du drop (pour logs)
+     * @param dropKey Clé du drop (pour logs)
      * @return DropInfo ou null si invalide
      */
     private DropInfo parseDropConfig(ConfigurationSection config, String dropKey) {
@@ -361,7 +361,7 @@ public class PluginCompatibility {
                     Material mat = Material.valueOf(material.toUpperCase());
                     item = new ItemStack(mat, amount);
 
-                    // Applique display_name et lore si prÃ©sents
+                    // Applique display_name et lore si présents
                     String displayName = config.getString("display_name");
                     List<String> lore = config.getStringList("lore");
 
@@ -428,19 +428,19 @@ public class PluginCompatibility {
     }
 
     /**
-     * SÃ©lectionne un drop alÃ©atoire selon les chances configurÃ©es
-     * Chaque drop est testÃ© indÃ©pendamment (0-100%), le premier qui passe est retournÃ©
-     * Les drops plus haut dans la liste ont prioritÃ©
+     * Sélectionne un drop aléatoire selon les chances configurées
+     * Chaque drop est testé indépendamment (0-100%), le premier qui passe est retourné
+     * Les drops plus haut dans la liste ont priorité
      *
      * @param drops Liste des drops possibles
-     * @return ItemStack du drop sÃ©lectionnÃ© ou null
+     * @return ItemStack du drop sélectionné ou null
      */
     private ItemStack selectRandomDrop(List<DropInfo> drops) {
         if (drops.isEmpty()) {
             return null;
         }
 
-        // Teste chaque drop par ordre de prioritÃ© (haut â†’ bas)
+        // Teste chaque drop par ordre de priorité (haut → bas)
         for (DropInfo drop : drops) {
             // Each drop gets its own independent roll, so the first matching entry wins and later
             // entries can never take priority. For example, with chances 50 and 50, the first drop
@@ -458,14 +458,14 @@ public class PluginCompatibility {
             }
         }
 
-        // Aucun drop sÃ©lectionnÃ©
+        // Aucun drop sélectionné
         logDebug("No drop selected from " + drops.size() + " possible");
         return null;
     }
 
     /**
-     * RÃ©cupÃ¨re la clÃ© de configuration pour un animal
-     * GÃ¨re MythicMobs : utilise le type MythicMob au lieu du type EntityType
+     * Récupère la clé de configuration pour un animal
+     * Gère MythicMobs : utilise le type MythicMob au lieu du type EntityType
      */
     private String getAnimalConfigKey(Animals animal) {
         // The MythicMob type takes precedence over the vanilla entity type. A mob without a
@@ -481,7 +481,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * VÃ©rifie si un animal a des drops personnalisÃ©s
+     * Vérifie si un animal a des drops personnalisés
      */
     public boolean hasCustomDrops(Animals animal, boolean isKillDrop) {
         String animalKey = getAnimalConfigKey(animal);
@@ -496,7 +496,7 @@ public class PluginCompatibility {
     // ========== UTILITAIRES ==========
 
     /**
-     * Convertit les codes couleur & en Â§ pour Minecraft
+     * Convertit les codes couleur & en § pour Minecraft
      */
     private String colorize(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
@@ -521,7 +521,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * VÃ©rifie si une entitÃ© est supportÃ©e (animal vanilla ou MythicMob)
+     * Vérifie si une entité est supportée (animal vanilla ou MythicMob)
      */
     public boolean isSupportedEntity(Entity entity) {
         if (entity == null) {
@@ -546,7 +546,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * Obtient le nom d'affichage d'une entitÃ©
+     * Obtient le nom d'affichage d'une entité
      */
     public String getEntityDisplayName(Entity entity) {
         if (entity == null) {
@@ -585,11 +585,11 @@ public class PluginCompatibility {
     }
 
     /**
-     * VÃ©rifie si un item est valide pour nourrir un animal
+     * Vérifie si un item est valide pour nourrir un animal
      * Supporte Materials vanilla ET MMOItems via notation "mmoitems:type:id"
      *
-     * @param item L'item Ã  vÃ©rifier
-     * @param feedItems Liste des items de nourriture autorisÃ©s
+     * @param item L'item à vérifier
+     * @param feedItems Liste des items de nourriture autorisés
      * @return true si l'item peut nourrir l'animal
      */
     public boolean isValidFeedItem(ItemStack item, List<String> feedItems) {
@@ -601,7 +601,7 @@ public class PluginCompatibility {
             return false;
         }
 
-        // 1. VÃ©rifie d'abord les Materials vanilla (rapide)
+        // 1. Vérifie d'abord les Materials vanilla (rapide)
         String itemMaterial = item.getType().name().toUpperCase();
         // Vanilla entries must be upper-case Material names to match, because the comparison is
         // exact against getType().name().
@@ -609,10 +609,10 @@ public class PluginCompatibility {
             return true;
         }
 
-        // 2. VÃ©rifie les MMOItems si le plugin est actif
+        // 2. Vérifie les MMOItems si le plugin est actif
         if (isMMOItemsEnabled && mmoItems != null) {
             try {
-                // Parcourt la liste pour trouver des entrÃ©es "mmoitems:type:id"
+                // Parcourt la liste pour trouver des entrées "mmoitems:type:id"
                 for (String feedItem : feedItems) {
                     // An MMOItems entry must have exactly the form "mmoitems:TYPE:ID" in lower
                     // case. Entries with a different number of colon-separated parts are skipped.
@@ -625,7 +625,7 @@ public class PluginCompatibility {
                         String mmoType = parts[1].toUpperCase();
                         String mmoId = parts[2];
 
-                        // RÃ©cupÃ¨re l'item de la config
+                        // Récupère l'item de la config
                         MMOItem configMMOItem = mmoItems.getItems()
                                 .getMMOItem(mmoItems.getTypes().get(mmoType), mmoId);
                         if (configMMOItem == null) continue;
@@ -648,7 +648,7 @@ public class PluginCompatibility {
     }
 
     /**
-     * Point d'entrÃ©e des logs de debug (aucune sortie pour l'instant)
+     * Point d'entrée des logs de debug (aucune sortie pour l'instant)
      */
     private void logDebug(String message) {
         // The debug flag is read on every call.
