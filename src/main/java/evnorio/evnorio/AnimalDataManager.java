@@ -72,8 +72,7 @@ public class AnimalDataManager {
             plugin.getLogger().warning("Error getting MythicMob display name: " + e.getMessage());
         }
         
-        EntityType type = animal.getType();
-        return getDefaultAnimalName(type);
+        return getDefaultAnimalName(animal.getType());
     }
     
     /**

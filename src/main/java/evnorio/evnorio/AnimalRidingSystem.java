@@ -35,7 +35,6 @@ import org.bukkit.event.vehicle.VehicleExitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
@@ -721,7 +720,7 @@ public class AnimalRidingSystem implements Listener {
         try {
             if (animal.hasMetadata("original_ai")) {
                 // FixedMetadataValue is per plugin, and the first entry in the list is taken.
-                boolean originalAI = ((MetadataValue) animal.getMetadata("original_ai").get(0)).asBoolean();
+                boolean originalAI = animal.getMetadata("original_ai").get(0).asBoolean();
                 animal.setAI(originalAI);
             } else {
                 animal.setAI(true);

@@ -23,7 +23,6 @@ import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -259,7 +258,7 @@ public class ColorSelectionGUI implements Listener {
 
         // Only the first metadata value is read; the handler later removes only the value owned by
         // this plugin.
-        Object metaValue = ((MetadataValue) player.getMetadata("colorSelectionAnimal").get(0)).value();
+        Object metaValue = player.getMetadata("colorSelectionAnimal").get(0).value();
         // The animal may have died or unloaded between opening and clicking, so it is checked
         // again here and the stale metadata is dropped.
         if (!(metaValue instanceof Animals animal) || !animal.isValid()) {
@@ -328,7 +327,7 @@ public class ColorSelectionGUI implements Listener {
             // The messages configuration is read from a field named "messages" on the plugin's
             // concrete class; any failure here is only logged and the built-in defaults are used
             // instead.
-            Field messagesField = ((Object) plugin).getClass().getDeclaredField("messages");
+            Field messagesField = plugin.getClass().getDeclaredField("messages");
             messagesField.setAccessible(true);
             messages = (FileConfiguration) messagesField.get(plugin);
             if (messages != null) {

@@ -65,7 +65,7 @@ public class DropChanceHandler {
         int level = data.getLevel();
         // The roll is 0..100, compared against per-level percentages summed from
         // drop.chances.1..5.
-        double chance = random.nextDouble() * 100;
+        double roll = random.nextDouble() * 100;
         
         double cumulative = 0;
         for (int i = 1; i <= 5; i++) {
@@ -75,7 +75,7 @@ public class DropChanceHandler {
             // Levels at or above i open bucket i; e.g. chances 1=20, 2=30 give a level 2 animal a
             // hit for rolls up to 50. Hit and fallthrough both give rare when bonded, except that
             // fallthrough always gives standard.
-            if (level >= i && chance <= cumulative) {
+            if (level >= i && roll <= cumulative) {
                 return shouldGetRareDrop ? getRareDrop(animal, data) : getStandardDrop(animal);
             }
         }

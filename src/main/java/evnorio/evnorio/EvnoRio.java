@@ -439,7 +439,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         entityDisplayShowBond = config.getBoolean("entity_display.show_bond", false);
         entityDisplayBarEnabled = config.getBoolean("entity_display.bar.enabled", true);
         entityDisplayFormat = config.getString("entity_display.format", "{name} {level} {bar}");
-        entityDisplayBarLength = config.getInt("entity_display.bar.length", 10);
+        entityDisplayBarLength = config.getInt("entity_display.bar.length", HUNGER_BAR_LENGTH);
         entityDisplayBarHungerColor = config.getString("entity_display.bar.hunger_color", "&c");
         entityDisplayBarFullColor = config.getString("entity_display.bar.full_color", "&a");
         
@@ -666,7 +666,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         if (data.getLevel() >= 2) {
             // This assigns an id lazily, for animals that reached level 2 without passing through
             // levelUpAnimal or upgradeAnimal. nextAnimalId only ever grows, so ids are never
-            // reused within a run. It is persisted at line 651.
+            // reused within a run. It is persisted by saveAllAnimalData.
             if (animalId < 0) {
                 animalId = nextAnimalId;
                 animalIdMap.put(animalId, id);
@@ -3495,13 +3495,12 @@ public class EvnoRio extends JavaPlugin implements Listener {
             default:
                 throw new IllegalStateException("Unexpected value: " + result);
         }
-        String messageKey = baseKey; 
 
         if (result == KillResult.LEVEL_TOO_LOW) { 
-            player.sendMessage(getMessage(player, messageKey)
+            player.sendMessage(getMessage(player, baseKey)
                 .replace("{level}", String.valueOf(killRequiredLevel))); 
         } else {
-            player.sendMessage(getMessage(player, messageKey));
+            player.sendMessage(getMessage(player, baseKey));
         }
     }
     

@@ -271,8 +271,7 @@ public class PluginCompatibility {
                 return false;
             }
 
-            MMOItem mmoItem = mmoItems.getItems().getMMOItem(type, id);
-            return mmoItem != null;
+            return mmoItems.getItems().getMMOItem(type, id) != null;
         } catch (Exception e) {
             return false;
         }
