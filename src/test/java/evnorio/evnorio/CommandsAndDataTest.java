@@ -23,7 +23,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18 persistence, J19 /evnorio, J20 /animalhome, J21 milking, J22 placeholders, J23 admin notice. */
+/** Persistence, /evnorio, /animalhome, milking, placeholders, admin notice. */
 class CommandsAndDataTest {
     @TempDir
     File dir;

@@ -22,7 +22,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: enable and disable. */
+/** Enable and disable. */
 class EnableTest {
     @TempDir
     File dir;

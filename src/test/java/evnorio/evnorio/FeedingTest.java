@@ -14,7 +14,7 @@ import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 spawn tracking, J3 feeding with the food-value and level-up rules, J27 breeding. */
+/** Spawn tracking, feeding with the food-value and level-up rules, breeding. */
 class FeedingTest {
     @TempDir
     File dir;

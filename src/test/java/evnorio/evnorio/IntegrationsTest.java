@@ -19,7 +19,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 MythicMobs, J26 MMOItems and J28 vanilla custom drops. */
+/** MythicMobs, MMOItems and vanilla custom drops. */
 class IntegrationsTest {
     @TempDir
     File dir;

@@ -20,7 +20,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15 melee kill, J16 hunger tick, J17 bond decay and J24 orphan clean-up. */
+/** Melee kill, hunger tick, bond decay and orphan clean-up. */
 class KillAndTicksTest {
     @TempDir
     File dir;

@@ -23,7 +23,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4 animal menu, J5 menu feed, J6 menu kill, J7 menu upgrade, J10 info, J12 page 2. */
+/** Animal menu, menu feed, menu kill, menu upgrade, info, page 2. */
 class MenuTest {
     @TempDir
     File dir;

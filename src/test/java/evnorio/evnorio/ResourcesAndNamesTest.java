@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 resources, J9 rename and J11 name colour. */
+/** Resources, rename and name colour. */
 class ResourcesAndNamesTest {
     @TempDir
     File dir;

@@ -16,7 +16,7 @@ import org.bukkit.entity.Tameable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 riding and J14 /sp. */
+/** Riding and /sp. */
 class RidingTest {
     @TempDir
     File dir;
